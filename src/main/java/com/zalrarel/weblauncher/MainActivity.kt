@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
 
   val networkReceiver = object: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-      maybeReload()
+      if (!isInitialStickyBroadcast) maybeReload()
     }
   }
 

@@ -26,7 +26,7 @@ class MainActivityTest {
   fun fail(description: String?) = web.webViewClient.onReceivedError(webview, -2, description, url)
 
   fun broadcast() {
-    app.get().sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+    app.get().sendStickyBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
     ShadowLooper.idleMainLooper()
   }
 
@@ -74,6 +74,7 @@ class MainActivityTest {
     assertEquals(reload, web.lastEvaluatedJavascript)
     webview.evaluateJavascript("", null)
     broadcast()
+    fail("offline")
     assertEquals("", web.lastEvaluatedJavascript)
   }
 
