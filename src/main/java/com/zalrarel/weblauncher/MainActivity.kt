@@ -30,7 +30,6 @@ class MainActivity : AppCompatActivity() {
     }
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
-    val startupUrl: String = getString(R.string.startup_url)
 
     with(webview.settings) {
       javaScriptEnabled = true
@@ -71,7 +70,7 @@ class MainActivity : AppCompatActivity() {
       }
     }
 
-    webview.loadUrl(startupUrl)
+    webview.loadUrl(getString(R.string.startup_url))
   }
 
   private fun listenForNetwork() {
